@@ -2,21 +2,119 @@ package com.zenbenia.InStreamPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FirstRunTest extends PlayerTestBase {
 
+	private Object dialogFragment() {
+		return activity.getFragmentManager().findFragmentByTag("dialog");
+	}
+
+	private void answerQuestion(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		run(200);
+	}
+
+	private IntroFragment acceptEula() {
+		((EulaFragment) dialogFragment()).acceptEulaButton.performClick();
+		run(800);
+		return (IntroFragment) dialogFragment();
+	}
+
 	@Test
-	public void acceptStoresOptInAndLaterStartsSkipTheSequence() throws Exception {
+	public void usageQuestionStoresTheChoiceAndIsAskedOnce() {
+		startActivity();
+		answerQuestion(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(activity.getPrefs().getBoolean(VideoPlayerActivity.PREFERENCE_NAME_DATACOLLECTIONOPTOUT, false));
+		assertTrue(GoogleAnalytics.getInstance(activity).getAppOptOut());
+		assertTrue(dialogFragment() instanceof EulaFragment);
+
+		GoogleAnalytics.getInstance(activity).setAppOptOut(false);
+		startActivity();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertTrue(dialogFragment() instanceof EulaFragment);
+		assertTrue(GoogleAnalytics.getInstance(activity).getAppOptOut());
+	}
+
+	@Test
+	public void eulaShowsTheConfigPageAndIsAcceptedOnce() {
+		startActivity();
+		answerQuestion(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(GoogleAnalytics.getInstance(activity).getAppOptOut());
+		WebView page = (WebView) ((EulaFragment) dialogFragment()).getDialog().findViewById(R.id.eulaWebView);
+		assertEquals("file:///android_asset/eula.html", shadowOf(page).getLastLoadedUrl());
+		assertTrue(acceptEula() != null);
+		assertTrue(activity.getPrefs().getBoolean(VideoPlayerActivity.PREFERENCE_NAME_EULA_VIEWED, false));
+
+		startActivity();
+		assertTrue(dialogFragment() instanceof IntroFragment);
+	}
+
+	@Test
+	public void introHasOnePagePerFeedItemAndDoneOnTheLastPage() throws Exception {
 		serve(SERVER_FILES);
 		startActivity();
-		passFirstRun(false);
-		assertFalse(activity.getPrefs().getBoolean(VideoPlayerActivity.PREFERENCE_NAME_DATACOLLECTIONOPTOUT, true));
-		assertTrue(activity.getPrefs().getBoolean(VideoPlayerActivity.PREFERENCE_NAME_EULA_VIEWED, false));
+		answerQuestion(DialogInterface.BUTTON_POSITIVE);
+		IntroFragment intro = acceptEula();
+		assertEquals(3, intro.scroller.getPageCount());
+		TextView title = (TextView) intro.scroller.getView(0).findViewById(R.id.marcomTextView);
+		assertEquals("Welcome", title.getText().toString());
+		assertEquals(0xFFFFFFFF, title.getCurrentTextColor());
+		assertFalse(intro.skipButton.isEnabled());
+
+		intro.scroller.scrollTo(intro.scroller.getView(2).getLeft(), 0);
+		assertTrue(intro.skipButton.isEnabled());
+		intro.skipButton.performClick();
+		run(200);
 		assertTrue(activity.getPrefs().getBoolean(VideoPlayerActivity.PREFERENCE_NAME_MARCOM_VIEWED, false));
-		assertEquals(null, activity.getFragmentManager().findFragmentByTag("dialog"));
+		assertNull(dialogFragment());
+	}
+
+	@Test
+	public void introWithoutServerHasNoPagesAndDoneAfterEightSeconds() {
+		startActivity();
+		answerQuestion(DialogInterface.BUTTON_POSITIVE);
+		IntroFragment intro = acceptEula();
+		assertEquals(0, intro.scroller.getPageCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+		assertFalse(intro.skipButton.isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(intro.skipButton.isEnabled());
+	}
+
+	@Test
+	public void newerFeedItemShowsTheIntroAgain() throws Exception {
+		File dir = Files.createTempDirectory("server").toFile();
+		for (File f : SERVER_FILES.listFiles())
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		serve(dir);
+		startActivity();
+		passFirstRun(false);
+		startActivity();
+		assertNull(dialogFragment());
+
+		Path feed = new File(dir, "marcom.xml").toPath();
+		Files.writeString(feed, Files.readString(feed).replace("</channel>",
+				"<item><title>New</title><description>x</description><pubDate>Thu, 10 Dec 2026 10:00:00 +0000</pubDate></item></channel>"));
+		startActivity();
+		assertTrue(dialogFragment() instanceof IntroFragment);
 	}
 }

@@ -75,11 +75,13 @@ public abstract class PlayerTestBase {
 		server.start();
 	}
 
-	/** Answers the usage-data question, accepts the EULA and closes the intro with Done. */
+	/** Answers the usage-data question if it is asked, accepts the EULA and closes the intro with Done. */
 	protected void passFirstRun(boolean optOut) {
-		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-		question.getButton(optOut ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
-		run(200);
+		if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+			AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+			question.getButton(optOut ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+			run(200);
+		}
 		DialogFragment eula = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
 		eula.getDialog().findViewById(R.id.acceptEula).performClick();
 		run(200);
