@@ -47,6 +47,7 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
                 if (app.getCamera() != null) {
                     // Attach the camera preview to this surface only once the surface exists.
                     app.getCamera().setPreviewDisplay(holder);
+                    app.getCamera().startPreview();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

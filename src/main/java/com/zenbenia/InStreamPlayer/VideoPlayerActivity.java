@@ -742,6 +742,9 @@ public class VideoPlayerActivity extends ListActivity {
 		surfaceView.setDrawingCacheEnabled(false);
 		surfaceViewHW.setDrawingCacheEnabled(false);
 		surfaceViewVideoRecorder = (SurfaceView) findViewById(R.id.surfaceViewVideoRecorder);
+		surfaceHolderVideoRecorder = surfaceViewVideoRecorder.getHolder();
+		surfaceHolderVideoRecorder.addCallback((CameraSurface) surfaceViewVideoRecorder);
+		videoRecorderLayout = (RelativeLayout) findViewById(R.id.videoRecorderLayout);
 		playButton = (ImageView)findViewById(R.id.playButton);
 
 		list = getListView();
@@ -1829,6 +1832,49 @@ public class VideoPlayerActivity extends ListActivity {
 
 	boolean recordingPaused = true;
 	boolean isVideoRecording = false;
+
+	public void onCameraClicked(View v) {
+		videoRecorderLayout.setVisibility(View.VISIBLE);
+	}
+
+	public void onCameraPlayPauseClicked(View v) {
+		if (recordingPaused) {
+			String address = ((EditText) findViewById(R.id.serverAddress)).getText().toString();
+			int port = Integer.parseInt(((EditText) findViewById(R.id.serverPort)).getText().toString());
+			videoServerThread = new VideoServerThread(this, "127.0.0.1", 0, address, port);
+			videoServerThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+			// The server listens on a free port; the transmitter connects to it once it is bound.
+			while (videoServerThread.svsock == null)
+				SystemClock.sleep(10);
+			videoTransmitterThread = new VideoTransmitterThread(this, "127.0.0.1", videoServerThread.svsock.getLocalPort());
+			videoTransmitterThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+			isVideoRecording = true;
+			recordingPaused = false;
+		}
+		else {
+			stopVideoRecording();
+		}
+	}
+
+	// Also after the transmitter's error, which leaves recordingPaused false: the relay still runs.
+	private void stopVideoRecording() {
+		videoServerThread.stop();
+		if (videoTransmitterThread.mr != null) {
+			videoTransmitterThread.mr.reset();
+			videoTransmitterThread.mr.release();
+			videoTransmitterThread.mr = null;
+		}
+		isVideoRecording = false;
+		recordingPaused = true;
+		new UpdateUIAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null );
+	}
+
+	public void onCameraDoneClicked(View v) {
+		if (recordingPaused == false)
+			stopVideoRecording();
+		videoRecorderLayout.setVisibility(View.GONE);
+		app.stopCamera();
+	}
 	
 	private void alertDialogSetSize(AlertDialog ad, int x, int y)
 	{
