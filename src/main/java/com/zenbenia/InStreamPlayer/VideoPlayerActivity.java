@@ -1664,6 +1664,11 @@ public class VideoPlayerActivity extends ListActivity {
 		isTalkBackActive = false;
     }
     
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		selectNewChannel(position);
+	}
+
     void selectNewChannel(int position) {
 		if (channelsAdapter.getItem(position) != null) {
 			channelsAdapter.setSelectedItem(position);
