@@ -1216,9 +1216,9 @@ public class VideoPlayerActivity extends ListActivity {
 				 diff = demoRenderer.nativePlayerGetDiff();
 
 					info = Runtime.getRuntime();
+					totalSize = info.totalMemory();
 					freeSize = info.freeMemory();
-					// Memory in use is the total taken once in findViews minus the current free
-					// memory.
+					// Memory in use is the current total minus the current free memory.
 					availMem = totalSize - freeSize;
 				 cpu = readUsage();
 
