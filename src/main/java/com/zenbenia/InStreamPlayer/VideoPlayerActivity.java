@@ -1219,9 +1219,9 @@ public class VideoPlayerActivity extends ListActivity {
 				 diff = demoRenderer.nativePlayerGetDiff();
 
 					info = Runtime.getRuntime();
+					totalSize = info.totalMemory();
 					freeSize = info.freeMemory();
-					// Memory in use is the total taken once in findViews minus the current free
-					// memory.
+					// Memory in use is the current total minus the current free memory.
 					availMem = totalSize - freeSize;
 				 cpu = readUsage();
 
@@ -1667,6 +1667,11 @@ public class VideoPlayerActivity extends ListActivity {
 		isTalkBackActive = false;
     }
     
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		selectNewChannel(position);
+	}
+
     void selectNewChannel(int position) {
 		if (channelsAdapter.getItem(position) != null) {
 			channelsAdapter.setSelectedItem(position);
