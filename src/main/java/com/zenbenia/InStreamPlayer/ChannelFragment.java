@@ -201,9 +201,9 @@ public class ChannelFragment extends Fragment {
 
 		channel.talkbackPath = channelTalkback.getEditableText().toString();
 		channel.isTalkbackEnabled = false;
-		// Talkback counts as enabled only when the path has at least 7 characters; a shorter entry
-		// is kept as text but switched off.
-		if (channel.talkbackPath.length() >= 7)
+		// Talkback counts as enabled when a path is entered; one shorter than 7 characters is
+		// refused by the checks below.
+		if (channel.talkbackPath.length() > 0)
 		channel.isTalkbackEnabled = true;
 
 		channel.statisticsPath = sendDebugUrl.getEditableText().toString();

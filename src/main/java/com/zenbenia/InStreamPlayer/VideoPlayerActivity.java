@@ -1446,7 +1446,7 @@ public class VideoPlayerActivity extends ListActivity {
 			    		if (result != null && result.equals("") == false) {
 
 			    			getPrefs().edit().putBoolean("remoteConfig", false).commit();
-			    			
+			    			remoteConfig = false;
 			    			readChannels();
 			    			readChannels();
 			    			Toast.makeText(getApplicationContext(), "Cannot load configuration file.\n" + result, Toast.LENGTH_LONG).show();
