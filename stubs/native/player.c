@@ -26,7 +26,6 @@ static jobject hw_surface;		/* global ref to the hardware decoder's Surface */
 static jobject audio_thread;		/* global ref to the AudioThread */
 static unsigned generation;		/* bumped by init and exit: a name read before is stale */
 static char default_lang[8];
-static char held_name[NAME_MAX_LEN];	/* name left set at exit: not reopened until it changes */
 static int is_open;
 static int width, height, track_count, current_track;
 
@@ -114,8 +113,7 @@ static jobject current_activity(JNIEnv *env, unsigned *gen)
 
 	pthread_mutex_lock(&lock);
 	act = activity ? (*env)->NewLocalRef(env, activity) : NULL;
-	if (gen)
-		*gen = generation;
+	*gen = generation;
 	pthread_mutex_unlock(&lock);
 	return act;
 }
@@ -144,9 +142,7 @@ static void *player_thread(void *arg)
 			continue;
 		pthread_mutex_lock(&lock);
 		if (gen == generation) {
-			if (held_name[0] && strcmp(held_name, name) != 0)
-				held_name[0] = '\0';
-			if (name[0] && !is_open && !held_name[0])
+			if (name[0] && !is_open)
 				player_open(env);
 			else if (!name[0] && is_open)
 				player_close(env);
@@ -189,7 +185,6 @@ Java_com_zenbenia_InStreamPlayer_DemoRenderer_nativePlayerSdlInit(JNIEnv *env, j
 	replace_ref(env, &activity, act);
 	inside_fid = inside;
 	generation++;
-	held_name[0] = '\0';
 	player_close(env);
 	if (!thread_started && pthread_create(&thread, NULL, player_thread, NULL) == 0) {
 		pthread_detach(thread);
@@ -311,20 +306,9 @@ Java_com_zenbenia_InStreamPlayer_DemoRenderer_nativePlayerGetDiff(JNIEnv *env, j
 JNIEXPORT void JNICALL
 Java_com_zenbenia_InStreamPlayer_DemoRenderer_nativePlayerExit(JNIEnv *env, jobject thiz)
 {
-	char name[NAME_MAX_LEN];
-	jobject act;
-
 	(void)thiz;
-	name[0] = '\0';
-	act = current_activity(env, NULL);
-	if (act) {
-		if (read_file_name(env, act, name, sizeof(name)) < 0)
-			name[0] = '\0';
-		(*env)->DeleteLocalRef(env, act);
-	}
 	pthread_mutex_lock(&lock);
 	generation++;
-	strcpy(held_name, name);
 	player_close(env);
 	pthread_mutex_unlock(&lock);
 }

@@ -160,12 +160,8 @@ public class Pager extends HorizontalScrollView {
 	}
 
 	private void settle(int page) {
-		if (page > getPageCount() - 1)
-			page = getPageCount() - 1;
-		if (page < 0)
-			page = 0;
 		setCurrentPage(page);
-		scrollTo(page * pageWidth(), 0);
+		scrollTo(currentPage * pageWidth(), 0);
 	}
 
 	private void setCurrentPage(int page) {
