@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback {
 
-    private static Context mContext;
+    private Context mContext;
     Rect r;
     public boolean mustBeBlack = false;
 
@@ -74,10 +74,9 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
                 Paint paint1 = new Paint();
                 paint1.setColor(Color.BLACK);
                 paint1.setStyle(Style.FILL);
+                // The view's own canvas covers the surface; only a canvas from lockCanvas may be
+                // posted to the holder.
                 canvas.drawRect(r, paint1);
-                // Posts the canvas straight from draw; it must come from lockCanvas on this
-                // holder, or posting fails.
-                getHolder().unlockCanvasAndPost(canvas);
             }
         } else
             super.draw(canvas);

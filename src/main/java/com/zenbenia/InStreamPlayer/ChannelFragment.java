@@ -16,6 +16,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Collections;
+
 /**
  * Form for creating or editing one channel. setChannel, and setEdit when editing, must be called
  * before the view is created, because onCreateView reads both the title mode and every channel
@@ -180,10 +182,11 @@ public class ChannelFragment extends Fragment {
 	}
 	
 	/**
-	 * Reads every field back into the shared channel object, validates it and either stores it or
-	 * shows a toast naming the first failed check.
+	 * Reads every field into a new channel object, validates it and either stores it, in place of
+	 * the edited one, or shows a toast naming the first failed check and keeps the form open.
 	 */
 	public void saveClicked() {
+		Channel channel = new Channel();
 		channel.name = channelName.getText().toString();
     // An empty name is saved as "Default" so the list never shows a blank entry.
     if (channel.name.equals("")) 
@@ -225,9 +228,11 @@ public class ChannelFragment extends Fragment {
 				Toast.makeText(((VideoPlayerActivity)getActivity()).getApplicationContext(), R.string.badPassphrase, Toast.LENGTH_SHORT).show();
 			else {
 				// When editing, the channel object passed in through setChannel is the one already
-				// in the adapter list and was just changed in place, so only a refresh and a DB
-				// write are needed; adding a new channel appends it first.
+				// in the adapter list, so the new one takes its place; adding a new channel appends
+				// it.
 				if (editingStream) {
+					Collections.replaceAll(((VideoPlayerActivity)
+							getActivity()).channelsAdapter.getItems(), this.channel, channel);
 					((VideoPlayerActivity)
 							getActivity()).channelsAdapter.notifyDataSetChanged();    			
 					((VideoPlayerActivity)
@@ -244,8 +249,8 @@ public class ChannelFragment extends Fragment {
 									getActivity()).channelsAdapter.getItems(), false);
 				}
 				((VideoPlayerActivity)getActivity()).list.invalidateViews();
+				((VideoPlayerActivity)getActivity()).hideFragment();
 			}
-			((VideoPlayerActivity)getActivity()).hideFragment();
 	}
 	
       // Swaps a known protocol prefix of the URL for the given one
@@ -584,7 +589,7 @@ public class ChannelFragment extends Fragment {
             {
               srtPassphrase.setFocusable(true);
               srtPassphrase.setFocusableInTouchMode(true);
-              channelPort.setNextFocusDownId(R.id.srtPassphrase);
+              channelPort.setNextFocusDownId(R.id.passphrase);
               srtPassphrase.setImeOptions(EditorInfo.IME_ACTION_NEXT);
               srtPassphrase.setNextFocusDownId(R.id.talkbackURL);
             }

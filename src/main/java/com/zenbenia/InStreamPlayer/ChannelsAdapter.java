@@ -155,6 +155,9 @@ public class ChannelsAdapter extends ArrayAdapter<Channel> implements
 				if (channel.isDefaultChannel) {
 					holder.editButton.setImageResource(R.drawable.channel_lock);
 					holder.editButton.setBackgroundResource(R.color.lockblack);
+				} else {
+					holder.editButton.setImageResource(R.drawable.channel_edit);
+					holder.editButton.setBackgroundResource(R.color.editgreen);
 				}
 				// Row buttons are hidden while dragging or in remote configuration, so rows cannot
 				// be edited then.

@@ -85,9 +85,11 @@ public class ChannelsConfigurationParser {
 				response = httpclient.execute(request);
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();
+				httpclient.getConnectionManager().shutdown();
 				return e1.getMessage();
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				httpclient.getConnectionManager().shutdown();
 				return e2.getMessage();
 			}
 
@@ -111,6 +113,7 @@ public class ChannelsConfigurationParser {
 						error = e.getMessage();
 					}
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -193,7 +196,9 @@ public class ChannelsConfigurationParser {
 
 					text = text.substring(position + 1);
 
-					position = text.indexOf("=");
+					// The next key's "=" is the first one after a space, so a value may hold "=".
+					int space = text.indexOf(" ");
+					position = space < 0 ? -1 : text.indexOf("=", space);
 
 					if (position > 0) {
 

@@ -53,9 +53,12 @@ public class DataHelper {
     		InputStream inputStream = theContext.openFileInput(filename);
 
     		if (inputStream != null) {
-	    		byte[] data = toByteArray(inputStream);
-	    		inputStream.close();
-	            ret = new String(data);
+    			try {
+    				byte[] data = toByteArray(inputStream);
+    				ret = new String(data);
+    			} finally {
+    				inputStream.close();
+    			}
     		}
     	}
     	catch (FileNotFoundException e) {

@@ -124,7 +124,7 @@ public class IntroFragment extends DialogFragment {
 		
 		NodeList itemSet = ((VideoPlayerActivity) getActivity()).resourceConfig.rssFeed.getElementsByTagName("channel");
 	
-		if (itemSet != null)
+		if (itemSet.getLength() > 0)
 		{
 			Node testItem = itemSet.item(0);
 	
@@ -235,7 +235,7 @@ public class IntroFragment extends DialogFragment {
             	
             	pagesLoaded++;
             	
-            	if (pagesLoaded == scroller.getPageCount() - 1) {
+            	if (pagesLoaded == scroller.getPageCount()) {
             		
                 	indicator.setVisibility(View.VISIBLE);
                 	

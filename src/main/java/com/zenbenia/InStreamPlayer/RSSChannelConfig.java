@@ -59,6 +59,12 @@ public class RSSChannelConfig implements AsyncResponse {
         // A null result means the fetch failed or returned nothing; the stored channels are then
         // left untouched.
         if (result != null) {
+            XMLParser parser = new XMLParser();
+            Document doc = parser.getDomElement(result);
+            // A feed that does not parse leaves the stored feed and channels as they are.
+            if (doc == null)
+                return;
+
             // There was an update to default channels, so replace them with the new settings
             {
                 String savedData = DataHelper.readFromFile(theContext, "defaultchannels.dat");
@@ -68,8 +74,6 @@ public class RSSChannelConfig implements AsyncResponse {
                     return;
                 }
 
-                // The new feed is persisted before parsing, so a feed that later fails to parse is
-                // still treated as current next time.
                 DataHelper.writeToFile(theContext, "defaultchannels.dat", result);
             }
 
@@ -80,12 +84,8 @@ public class RSSChannelConfig implements AsyncResponse {
             }
 
             // parse the RSS feed
-            XMLParser parser = new XMLParser();
-            Document doc = parser.getDomElement(result);
-            // getElementsByTagName never returns null; with no channel element, item(0) is null
-            // and the cast call throws.
             NodeList channelList = doc.getElementsByTagName("channel");
-            if (channelList != null) {
+            if (channelList.getLength() > 0) {
                 NodeList items = ((Element) channelList.item(0)).getElementsByTagName("item");
                 for (int i = 0; i < items.getLength(); i++) {
                     Node item = items.item(i);

@@ -74,6 +74,8 @@ public class ReadAsyncTask extends AsyncTask<String, Void, String> {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 

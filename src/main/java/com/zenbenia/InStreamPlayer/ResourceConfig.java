@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +59,7 @@ public class ResourceConfig {
 	
 	private String fixupFileURL(String theURL) {
 		String retValue = null;
-		if ( theURL.startsWith("file:///") )
+		if ( theURL != null && theURL.startsWith("file:///") )
 			retValue = theURL.substring(8);
 		return retValue;
 	}		
@@ -111,12 +112,12 @@ public class ResourceConfig {
 	}
 	
 	/**
-	 * Expects RSS pubDate style text such as day name, day, month, year, time and zone offset. It
-	 * uses the default locale for names and returns null if parsing fails.
+	 * Expects RSS pubDate style text such as day name, day, month, year, time and zone offset. The
+	 * names are English, and null is returned if parsing fails.
 	 */
 	Date getDateFromString (String stringDate) {
 		Date date = null;
-		SimpleDateFormat formatter = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss ZZ");
+		SimpleDateFormat formatter = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss ZZ", Locale.US);
 		try {
 			date = formatter.parse(stringDate);
 		} catch (Exception e) {
@@ -126,10 +127,12 @@ public class ResourceConfig {
 	}
 	
 	/**
-	 * Returns null when the index is out of range or the element is not an object.
+	 * Returns null when the array is null, the index is out of range or the element is not an object.
 	 */
 	public JSONObject jsonGetObjectFromArray(JSONArray json, int index) {
 		JSONObject retobj = null;
+		if (json == null)
+			return retobj;
 		try {
 			retobj = json.getJSONObject(index);
 		} catch (JSONException e) {
@@ -164,10 +167,12 @@ public class ResourceConfig {
 	
 	/**
 	 * Same path rules as jsonGetArray. For example "eula:version" reads "version" inside "eula",
-	 * and any missing level gives null.
+	 * and any missing level, or a null object, gives null.
 	 */
 	public String jsonGetString(JSONObject json, String key) {
 		String retStr = null;
+		if (json == null)
+			return retStr;
 		try {
 			String [] separated = key.split(":");
 			if ( separated.length >= 1 ) {
@@ -295,7 +300,7 @@ public class ResourceConfig {
 					Document doc = rssFeed = parser.getDomElement(rssFeedData); // getting DOM element
 					if ( doc != null ) {
 						NodeList nl, nl_items;
-						if ( ( nl = doc.getElementsByTagName("channel") ) != null ) {
+						if ( ( nl = doc.getElementsByTagName("channel") ).getLength() > 0 ) {
 							Element e = (Element)nl.item(0);
 							nl_items = e.getElementsByTagName("item");
 						    // Tracks the latest pubDate newer than the stored one. Without a

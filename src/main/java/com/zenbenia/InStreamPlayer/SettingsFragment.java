@@ -105,9 +105,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		// Reload the channels so that if the user changes the config, it will come out right
 		if ( ((VideoPlayerActivity) getActivity()).remoteConfig ) {
 			
-			// Download again only when remote config was just turned on or the URL changed,
-			// compared ignoring case.
-			if ( !mUseChannelConfig || !mChannelConfigUrl.equalsIgnoreCase(cUrl) ) {
+			// Download again only when remote config was just turned on or the URL changed.
+			if ( !mUseChannelConfig || !mChannelConfigUrl.equals(cUrl) ) {
 			
 				((VideoPlayerActivity) getActivity()).addChannelIcon.setVisibility(View.INVISIBLE);
 				((VideoPlayerActivity) getActivity()).startReadConfigTask();

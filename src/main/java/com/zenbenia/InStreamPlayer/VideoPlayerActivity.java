@@ -527,6 +527,7 @@ public class VideoPlayerActivity extends ListActivity {
 					}
 					recorder.stop();
 					recorder.release();
+					s.close();
 				}
 			}
 			
@@ -539,7 +540,7 @@ public class VideoPlayerActivity extends ListActivity {
 						talkbackImage.setImageResource(R.drawable.talkback_off);
 						recorder.release();
 
-						if (s != null && s.isConnected()) {
+						if (s != null) {
 							s.close();
 							s = null;
 						}
@@ -1268,17 +1269,17 @@ public class VideoPlayerActivity extends ListActivity {
 
 
 		byte[] b = benchmark.toByteArray();
+		DatagramSocket s = null;
 		try {
-			DatagramSocket s = new DatagramSocket();
+			s = new DatagramSocket();
 			// Each refresh sends one protobuf benchmark datagram to the channel's statistics host
-			// and port. A host or port that cannot be resolved ends in a toast. A non-numeric port
-			// throws NumberFormatException, which this catch does not handle.
+			// and port. A host or port that cannot be resolved or used ends in a toast.
 			s.connect(InetAddress.getByName(ch.statisticsPath), Integer.valueOf(ch.statisticsPort));
 			DatagramPacket p = new DatagramPacket(b, b.length);
 
 			s.send(p);
 
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 			runOnUiThread(new Runnable() {
 
@@ -1287,6 +1288,9 @@ public class VideoPlayerActivity extends ListActivity {
 					Toast.makeText(getApplicationContext(), "unable to connect to statistics server", Toast.LENGTH_SHORT).show();
 				}
 			});
+		} finally {
+			if (s != null)
+				s.close();
 		}
 				}
 			}
@@ -1437,6 +1441,7 @@ public class VideoPlayerActivity extends ListActivity {
 					result = ccp.loadChannels();
 				} catch (Exception e) {
 			       e.printStackTrace();
+			       result = e.toString();
 			    }
 
 				handler.post(new Runnable() {
@@ -1861,13 +1866,16 @@ public class VideoPlayerActivity extends ListActivity {
 		}
 	}
 
-	// Also after the transmitter's error, which leaves recordingPaused false: the relay still runs.
+	// Also after the transmitter's error, which leaves recordingPaused false; the relay has then
+	// ended by itself.
 	private void stopVideoRecording() {
 		videoServerThread.stop();
-		if (videoTransmitterThread.mr != null) {
-			videoTransmitterThread.mr.reset();
-			videoTransmitterThread.mr.release();
-			videoTransmitterThread.mr = null;
+		synchronized (videoTransmitterThread) {
+			if (videoTransmitterThread.mr != null) {
+				videoTransmitterThread.mr.reset();
+				videoTransmitterThread.mr.release();
+				videoTransmitterThread.mr = null;
+			}
 		}
 		isVideoRecording = false;
 		recordingPaused = true;

@@ -18,7 +18,7 @@ import java.net.SocketException;
 
 /**
  * Accepts one local TCP connection and relays each chunk it reads as a UDP datagram to the
- * streaming server until stop() is called.
+ * streaming server until stop() is called or the connection ends.
  */
 public class VideoServerThread extends AsyncTask<Void, Void, Void> {
 
@@ -31,7 +31,7 @@ public class VideoServerThread extends AsyncTask<Void, Void, Void> {
 	MediaRecorder mr;
 	String _localIp;
 	int _localPort;
-	boolean mIsRunning;
+	volatile boolean mIsRunning;
 	boolean mIsStarting;	
 	
 	public VideoServerThread(Context context, String localIpStr, int localPort, String streamingServer, int streamingPort) {
@@ -40,6 +40,7 @@ public class VideoServerThread extends AsyncTask<Void, Void, Void> {
 		_localIp = localIpStr;
 		_localPort = localPort;
 		mIsStarting = false;
+		mIsRunning = true;
 	}
 
 	public synchronized void stop() {
@@ -50,22 +51,25 @@ public class VideoServerThread extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		
 		Socket sock = null;
+		DatagramSocket udpSocket = null;
 
 		try {
 			svsock = new ServerSocket(_localPort);
 			// Blocks until a single client connects. No further connections are accepted.
 			sock = svsock.accept();
 
-			DatagramSocket udpSocket = new DatagramSocket();
+			udpSocket = new DatagramSocket();
 			udpSocket.connect(InetAddress.getByName(serverAddress), serverPort);
 			InputStream is = new DataInputStream(sock.getInputStream());
 			int size;
 			byte[] byteBuffer = new byte[BUFFER_LENGTH];
 
-			mIsRunning = true;
 			while (mIsRunning) {
 				if (sock.isConnected()) {
 					size = is.read(byteBuffer);
+					// The recorder closed its side.
+					if ( size < 0 )
+						break;
 					// If we don't have any data, then sleep
 					if ( size <= 0 ) {
 						SystemClock.sleep(10);
@@ -78,6 +82,17 @@ public class VideoServerThread extends AsyncTask<Void, Void, Void> {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (sock != null)
+					sock.close();
+				if (svsock != null)
+					svsock.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (udpSocket != null)
+				udpSocket.close();
 		}
 		mIsStarting = true;
 		

@@ -32,12 +32,13 @@ public class VideoTransmitterThread extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... params) {
+		ParcelFileDescriptor pfd = null;
 	
 		try {
 			localSocket = new Socket(_localIp, _localPort);
 			// The recorder writes into the socket's descriptor, so the output is a stream, not a
 			// file.
-			ParcelFileDescriptor pfd = ParcelFileDescriptor.fromSocket(localSocket);
+			pfd = ParcelFileDescriptor.fromSocket(localSocket);
 
 			PlayerApplication app = (PlayerApplication)((VideoPlayerActivity) mContext).getApplication();
 			// The camera must be unlocked before it is handed to MediaRecorder, and it is locked
@@ -77,10 +78,12 @@ public class VideoTransmitterThread extends AsyncTask<Void, Void, Void> {
 					((VideoPlayerActivity) mContext).recordingPaused = false;
 					e.printStackTrace();
 
-					if (mr != null) { 
-						mr.reset();   
-						mr.release(); 
-						mr = null;
+					synchronized (VideoTransmitterThread.this) {
+						if (mr != null) { 
+							mr.reset();   
+							mr.release(); 
+							mr = null;
+						}
 					}
 				}
 			});
@@ -89,14 +92,18 @@ public class VideoTransmitterThread extends AsyncTask<Void, Void, Void> {
 			if (localSocket != null) {
 				try {
 					localSocket.close();
+					if (pfd != null)
+						pfd.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 
-				if (mr != null) { 
-					mr.reset();   
-					mr.release(); 
-					mr = null;
+				synchronized (this) {
+					if (mr != null) { 
+						mr.reset();   
+						mr.release(); 
+						mr = null;
+					}
 				}
 				return null;
 			}

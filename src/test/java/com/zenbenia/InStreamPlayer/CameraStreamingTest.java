@@ -58,9 +58,11 @@ public class CameraStreamingTest extends PlayerTestBase {
 		activity.findViewById(R.id.cameraPlayPause).performClick();
 		run(300);
 		VideoServerThread server = activity.videoServerThread;
-		// The relay accepted the transmitter's connection and aims at the typed server.
-		assertTrue(server.mIsRunning);
+		// The relay aims at the typed server; it accepted the transmitter, whose error here closes
+		// the connection, so the relay ends by itself and frees its port.
 		assertEquals("127.0.0.1:5004", server.serverAddress + ":" + server.serverPort);
+		assertEquals(AsyncTask.Status.FINISHED, server.getStatus());
+		assertTrue(server.svsock.isClosed());
 
 		activity.findViewById(R.id.cameraDone).performClick();
 		run(200);
@@ -68,7 +70,6 @@ public class CameraStreamingTest extends PlayerTestBase {
 		assertFalse(activity.isVideoRecording);
 		assertEquals(View.GONE, panel.getVisibility());
 		assertTrue(shadowOf(camera).isReleased());
-		server.svsock.close();
 	}
 
 	@Test
@@ -92,10 +93,22 @@ public class CameraStreamingTest extends PlayerTestBase {
 				}
 				assertArrayEquals(data, got.toByteArray());
 			}
-			server.stop();
+			// The recorder closed its side: the relay ends and closes its sockets.
 			run(200);
 			assertEquals(AsyncTask.Status.FINISHED, server.getStatus());
-			server.svsock.close();
+			assertTrue(server.svsock.isClosed());
+
+			// Stopped before the recorder connects, the relay ends once it has connected.
+			server = new VideoServerThread(null, "127.0.0.1", 0, "127.0.0.1", udp.getLocalPort());
+			server.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			server.stop();
+			while (server.svsock == null)
+				Thread.sleep(10);
+			try (Socket recorder = new Socket("127.0.0.1", server.svsock.getLocalPort())) {
+				recorder.getOutputStream().write(data);
+				run(200);
+				assertEquals(AsyncTask.Status.FINISHED, server.getStatus());
+			}
 
 			// Reads go on while they fill the buffer: 1316, then 200 stops and the rest is left;
 			// the bytes read before an error are returned.

@@ -17,7 +17,8 @@ public class ChannelFormatTest {
 				+ "name=\"Two Words\"  stream=vftp://239.0.0.1:5000 talkback=udp://10.0.0.1 hardware=1\n"
 				+ "name=Odd stream=udp://239.0.0.2:5000 colour=red\n"
 				+ "name=Uni stream=udp://:5002\n"
-				+ "name=Web stream=http://10.0.0.2/live.m3u8\n");
+				+ "name=Web stream=http://10.0.0.2/live.m3u8\n"
+				+ "name=Query stream=http://10.0.0.3/live.m3u8?token=a=b\n");
 		ChannelsConfigurationParser p = new ChannelsConfigurationParser(f.getPath());
 		assertEquals("", p.loadChannels());
 		f.delete();
@@ -27,7 +28,8 @@ public class ChannelFormatTest {
 					+ (c.isTs ? " ts" : "") + (c.useHW ? " HW" : "") + (c.isTalkbackEnabled ? " " + c.talkbackPath : "")
 					+ (c.isRemote ? " remote" : "") + ";";
 		assertEquals("Two Words vftp://239.0.0.1:5000 5000 fec ts HW udp://10.0.0.1 remote;"
-				+ "Uni udp://:5002 5002 unicast ts remote;Web http://10.0.0.2/live.m3u8  remote;", s);
+				+ "Uni udp://:5002 5002 unicast ts remote;Web http://10.0.0.2/live.m3u8  remote;"
+				+ "Query http://10.0.0.3/live.m3u8?token=a=b  remote;", s);
 	}
 
 	@Test

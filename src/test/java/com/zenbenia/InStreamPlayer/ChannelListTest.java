@@ -142,16 +142,17 @@ public class ChannelListTest extends PlayerTestBase {
 		String before = db();
 		add("X", "udp://", "");
 		assertEquals(activity.getString(R.string.invalid_stream), toast());
-		open();
+		// The form stays open with what was typed, to be put right.
+		assertEquals("X", text(R.id.streamName));
 		set(R.id.talkbackURL, "udp:/");
 		fill("X", "udp://239.0.0.5", "5");
 		assertEquals(activity.getString(R.string.invalid_talkback), toast());
-		open();
+		set(R.id.talkbackURL, "");
 		click(R.id.debugSwitch);
 		set(R.id.debugURL, "udp://10.0.0.1");
-		fill("X", "udp://239.0.0.5", "5");
+		save();
 		assertEquals(activity.getString(R.string.invalid_statistics), toast());
-		open();
+		click(R.id.debugSwitch);
 		click(R.id.srtButton);
 		click(R.id.encryptionSwitch);
 		set(R.id.passphrase, "short");
@@ -159,8 +160,10 @@ public class ChannelListTest extends PlayerTestBase {
 		assertEquals(activity.getString(R.string.badPassphrase), toast());
 		assertEquals(before, db());
 		assertEquals(DEFAULTS, rows());
-		add("", "udp://239.0.0.5", "5");
-		assertEquals(DEFAULTS + "Default|udp://239.0.0.5:5|SW;", rows());
+		set(R.id.passphrase, "0123456789");
+		fill("", "srt://10.0.0.1", "5");
+		assertNull(form());
+		assertEquals(DEFAULTS + "Default|srt://10.0.0.1:5|SW;", rows());
 	}
 
 	/** The rows of the form that are shown, and the URL with + when it can be edited. */
@@ -205,6 +208,11 @@ public class ChannelListTest extends PlayerTestBase {
 		assertEquals(activity.getString(R.string.editChannel), text(R.id.channeltitle));
 		assertEquals("A", text(R.id.streamName));
 		assertEquals("udp://239.0.0.1", text(R.id.streamURL));
+		// Refused entries leave the listed channel as it was.
+		fill("A2", "udp://", "");
+		assertEquals(activity.getString(R.string.invalid_stream), toast());
+		assertEquals("A udp://239.0.0.1", activity.channelsAdapter.getChannel(2).name + " " + activity.channelsAdapter.getChannel(2).path);
+		set(R.id.streamPort, "1");
 		set(R.id.streamName, "A2");
 		set(R.id.streamURL, "udp://239.0.0.3");
 		save();
@@ -261,6 +269,13 @@ public class ChannelListTest extends PlayerTestBase {
 		startActivity();
 		assertEquals("A|udp://239.0.0.1:1|SW;Default Three|udp://239.1.1.2:5000|SW;Default Two|udp://239.1.1.4:5000|SW;", rows());
 		assertFalse(db().contains("Default One"));
+		// A feed that does not parse keeps them; one without a channel element has none.
+		Files.writeString(feed.toPath(), "<rss><channel>");
+		startActivity();
+		assertEquals("A|udp://239.0.0.1:1|SW;Default Three|udp://239.1.1.2:5000|SW;Default Two|udp://239.1.1.4:5000|SW;", rows());
+		Files.writeString(feed.toPath(), "<rss></rss>");
+		startActivity();
+		assertEquals("A|udp://239.0.0.1:1|SW;", rows());
 	}
 
 	/** Opens Settings, sets the remote configuration and closes Settings by a tap outside it. */
@@ -297,6 +312,11 @@ public class ChannelListTest extends PlayerTestBase {
 		start(SERVER_FILES);
 		ShadowToast.reset();
 		remoteList(true, "localhost:8081/channels.txt");
+		assertTrue(toast().startsWith("Cannot load configuration file"));
+		assertEquals(DEFAULTS, rows());
+		// An address the request cannot even be made for fails the same way.
+		ShadowToast.reset();
+		remoteList(true, "localhost:8080/my channels.txt");
 		assertTrue(toast().startsWith("Cannot load configuration file"));
 		assertEquals(DEFAULTS, rows());
 		assertEquals(View.VISIBLE, activity.addChannelIcon.getVisibility());

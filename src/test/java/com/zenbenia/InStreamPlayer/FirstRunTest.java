@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,6 +81,13 @@ public class FirstRunTest extends PlayerTestBase {
 		assertEquals("Welcome", title.getText().toString());
 		assertEquals(0xFFFFFFFF, title.getCurrentTextColor());
 		assertFalse(intro.skipButton.isEnabled());
+		// The pages show once all three have loaded.
+		WebView page = (WebView) intro.scroller.getView(0).findViewById(R.id.marcomWebView);
+		for (int i = 0; i < 2; i++)
+			shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+		assertEquals(View.GONE, page.getVisibility());
+		shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+		assertEquals(View.VISIBLE, page.getVisibility());
 
 		intro.scroller.scrollTo(intro.scroller.getView(2).getLeft(), 0);
 		assertTrue(intro.skipButton.isEnabled());
@@ -102,6 +111,8 @@ public class FirstRunTest extends PlayerTestBase {
 
 	@Test
 	public void newerFeedItemShowsTheIntroAgain() throws Exception {
+		// Feed dates are English whatever the device's language.
+		Locale.setDefault(Locale.GERMANY);
 		File dir = Files.createTempDirectory("server").toFile();
 		for (File f : SERVER_FILES.listFiles())
 			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());

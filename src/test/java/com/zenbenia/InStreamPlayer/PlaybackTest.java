@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -238,9 +239,13 @@ public class PlaybackTest extends PlayerTestBase {
 			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 			server.receive(p);
 			long first = System.currentTimeMillis();
-			server.receive(p);
-			long interval = System.currentTimeMillis() - first;
+			int fds = new File("/proc/self/fd").list().length;
+			for (int i = 0; i < 3; i++)
+				server.receive(p);
+			long interval = (System.currentTimeMillis() - first) / 3;
 			assertTrue("interval " + interval, interval > 500 && interval < 2500);
+			// Each datagram's socket is closed again.
+			assertTrue(new File("/proc/self/fd").list().length < fds + 3);
 			Vfbenchmark.Benchmark b = Vfbenchmark.Benchmark.parseFrom(Arrays.copyOf(p.getData(), p.getLength()));
 			assertEquals(1280, b.getStream(0).getVideoWidth());
 			assertEquals(720, b.getStream(0).getVideoHeight());
@@ -249,6 +254,12 @@ public class PlaybackTest extends PlayerTestBase {
 			assertTrue(client.getCpuPercentage() >= 0 && client.getCpuPercentage() <= 100);
 			assertTrue(client.getMemoryUsed() > 0);
 		}
+		// A port out of range gives the toast, and the update loop goes on.
+		addChannel(R.id.streamName, "Bad", R.id.streamURL, "udp://10.0.0.6", R.id.streamPort, "7002", R.id.debugSwitch, null,
+				R.id.debugURL, "127.0.0.1", R.id.debugPort, "70000");
+		play(3);
+		run(1500);
+		assertEquals("unable to connect to statistics server", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -309,6 +320,7 @@ public class PlaybackTest extends PlayerTestBase {
 			assertEquals(880, p.getLength());
 			touch(talkback, MotionEvent.ACTION_UP, t, t + 300, 10, 10);
 			run(300);
+			assertTrue(activity.s.isClosed());
 			server.setSoTimeout(300);
 			try {
 				for (int i = 0; i < 100000; i++)

@@ -63,6 +63,20 @@ public class ResourceConfigTest extends PlayerTestBase {
 	}
 
 	@Test
+	public void aFeedWithoutChannelAndAConfigWithoutConfigUrlOrScreensStillLoad() throws Exception {
+		serveCopy();
+		Files.writeString(serverConfig.resolveSibling("marcom.xml"), "<rss></rss>");
+		startActivity();
+		passFirstRun(false);
+		DataHelper.writeToFile(activity, CONFIG, Files.readString(serverConfig).replaceFirst("\"configurl\"[^\n]*\n", "")
+				.replaceFirst("(?s)\"screens\": \\[.*?\\]", "\"screens\": []"));
+		ResourceConfig config = new ResourceConfig(activity);
+		config.loadResourceConfig();
+		assertEquals("feedback@example.com", config.feedbackEmail);
+		assertNull(config.marcomRSSFeedURL);
+	}
+
+	@Test
 	public void colonKeyPathsReadNestedValues() throws Exception {
 		ResourceConfig config = new ResourceConfig(null);
 		JSONObject json = new JSONObject("{\"a\": {\"b\": {\"c\": \"deep\"}, \"list\": [1, 2]}, \"top\": \"t\"}");
