@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts VideoPlayerActivity as the host does and runs the main looper while the app's threads
  * work; serves a content-server folder on 127.0.0.1:8080 where a test needs it. After each test
- * the server is closed and the activity's update loop is ended, since the activity is never
+ * the server is closed and the activity's update loop is ended and waited for, since the activity is never
  * stopped (its onStop exits the process).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +95,14 @@ public abstract class PlayerTestBase {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		if (server != null)
 			server.stop(0);
 		if (activity != null)
 			VideoPlayerActivity.app.isPlaying = false;
+		// The loop reads the flag through the static app, so it has to end before the next test's app replaces it.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 30 && pool.getActiveCount() > 0; i++)
+			Thread.sleep(100);
 	}
 }
