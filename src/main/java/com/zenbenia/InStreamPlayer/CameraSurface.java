@@ -33,7 +33,6 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Keep the full surface bounds so draw can paint it black; draw needs this set first.
         r = new Rect(0, 0, width, height);
-        return;
     }
 
     @Override
@@ -69,15 +68,13 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
     public void draw(Canvas canvas) {
         Log.d("", "draw!!!!!!!!!");
         if (mustBeBlack) {
-            {
-                Log.d("", "Must be black screen!!!!!!!!!");
-                Paint paint1 = new Paint();
-                paint1.setColor(Color.BLACK);
-                paint1.setStyle(Style.FILL);
-                // The view's own canvas covers the surface; only a canvas from lockCanvas may be
-                // posted to the holder.
-                canvas.drawRect(r, paint1);
-            }
+            Log.d("", "Must be black screen!!!!!!!!!");
+            Paint paint = new Paint();
+            paint.setColor(Color.BLACK);
+            paint.setStyle(Style.FILL);
+            // The view's own canvas covers the surface; only a canvas from lockCanvas may be
+            // posted to the holder.
+            canvas.drawRect(r, paint);
         } else
             super.draw(canvas);
     }

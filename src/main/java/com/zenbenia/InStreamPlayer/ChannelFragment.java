@@ -219,13 +219,13 @@ public class ChannelFragment extends Fragment {
 			// Check for valid entries
 			if ((channel.path.length() < 8 && channel.port.length() < 1) ||
 			!channel.isUnicast && inputName.length() < 7 || (channel.isUnicast && channel.port.length() < 1))
-				Toast.makeText(((VideoPlayerActivity)getActivity()).getApplicationContext(), R.string.invalid_stream, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.invalid_stream, Toast.LENGTH_SHORT).show();
 			else if (channel.isTalkbackEnabled && (channel.talkbackPath.length() < 7))
-				Toast.makeText(((VideoPlayerActivity)getActivity()).getApplicationContext(), R.string.invalid_talkback, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.invalid_talkback, Toast.LENGTH_SHORT).show();
 			else if (channel.isStatistics && (channel.statisticsPath.length() < 7 || channel.statisticsPort.length() == 0))
-				Toast.makeText(((VideoPlayerActivity)getActivity()).getApplicationContext(), R.string.invalid_statistics, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.invalid_statistics, Toast.LENGTH_SHORT).show();
 			else if (channel.isSRT && channel.isSRTEncrypted && (channel.passphrase.length() < 10 || channel.passphrase.length() > 79))
-				Toast.makeText(((VideoPlayerActivity)getActivity()).getApplicationContext(), R.string.badPassphrase, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.badPassphrase, Toast.LENGTH_SHORT).show();
 			else {
 				// When editing, the channel object passed in through setChannel is the one already
 				// in the adapter list, so the new one takes its place; adding a new channel appends
@@ -491,7 +491,7 @@ public class ChannelFragment extends Fragment {
       public void onStop() {
         super.onStop();
         
-        InputMethodManager imm = (InputMethodManager)((VideoPlayerActivity)getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard as the form goes away so it does not stay over the next screen.
         imm.hideSoftInputFromWindow(channelName.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
       }

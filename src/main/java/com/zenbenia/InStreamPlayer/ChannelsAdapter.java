@@ -203,7 +203,7 @@ public class ChannelsAdapter extends ArrayAdapter<Channel> implements
 					.getColor(R.color.list_unselected));
 
 			// setBackground needs API 16; older devices use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				holder.channelBackground.setBackgroundDrawable(null);
 			else
 				holder.channelBackground.setBackground(null);

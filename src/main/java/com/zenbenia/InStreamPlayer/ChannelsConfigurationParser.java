@@ -148,7 +148,7 @@ public class ChannelsConfigurationParser {
 				ch.isTs = !value.startsWith("http://");
 				// A non-SRT stream with no address part is taken as unicast; SRT is never unicast
 				// and is always treated as TS.
-				ch.isUnicast = ch.getAddress().length() == 0 ? true : false;
+				ch.isUnicast = ch.getAddress().length() == 0;
 			} else {
 				ch.isTs = true;
 				ch.isUnicast = false;

@@ -74,7 +74,7 @@ public class EulaFragment extends DialogFragment {
 		});
 
 	Rect r = new Rect();
-    Window window = ((VideoPlayerActivity) getActivity()).getWindow();
+    Window window = getActivity().getWindow();
 
     window.getDecorView().getWindowVisibleDisplayFrame(r);
 	
@@ -98,7 +98,6 @@ public class EulaFragment extends DialogFragment {
             
             @Override
             public void onPageFinished(WebView view, String url) {
-                    return;
             }
             
 	}

@@ -118,7 +118,7 @@ public class IntroFragment extends DialogFragment {
 	
 	indicator.setPaintColor(activeColorBGR, inactiveColorBGR);
 	
-	LayoutInflater li = (LayoutInflater)((VideoPlayerActivity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	LayoutInflater li = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
 	if (((VideoPlayerActivity) getActivity()).resourceConfig.rssFeed != null) {
 		
@@ -126,14 +126,13 @@ public class IntroFragment extends DialogFragment {
 	
 		if (itemSet.getLength() > 0)
 		{
-			Node testItem = itemSet.item(0);
 	
 			int marcomBGColor = colorFromHexString(((VideoPlayerActivity) getActivity()).resourceConfig.marcomBGColor);
 			int marcomTextColor = colorFromHexString(((VideoPlayerActivity) getActivity()).resourceConfig.marcomTitleTextColor);
 			int marcomTitleBGColor = colorFromHexString(((VideoPlayerActivity) getActivity()).resourceConfig.marcomTitleBGColor);
 			int marcomFontSize = (int)Long.parseLong(((VideoPlayerActivity) getActivity()).resourceConfig.marcomTitleFontSize, 16);
 			
-			Element elem = ((Element)testItem);
+			Element elem = (Element)itemSet.item(0);
 			
 			NodeList nodes = elem.getElementsByTagName("item");
 			
@@ -145,7 +144,7 @@ public class IntroFragment extends DialogFragment {
 				
 				String fileName = XMLParser.getValue((Element)n, "description");
 				
-				LinearLayout dummy = new LinearLayout(((VideoPlayerActivity) getActivity()));
+				LinearLayout dummy = new LinearLayout(getActivity());
 	            li.inflate(R.layout.marcom_page, dummy);
 	            
 				String title = XMLParser.getValue((Element)n, "title");
@@ -154,7 +153,7 @@ public class IntroFragment extends DialogFragment {
 				titleText.setText(title);
 				titleText.setTextColor(marcomTextColor);
 				titleText.setBackgroundColor(marcomTitleBGColor);
-				titleText.setTextSize((float)marcomFontSize);
+				titleText.setTextSize(marcomFontSize);
 				
 				WebView myWebView =(WebView) dummy.findViewById(R.id.marcomWebView);
 		        
@@ -189,7 +188,7 @@ public class IntroFragment extends DialogFragment {
 	scroller.addOnPageChangeListener(scrollListener);
 	
 	Rect r = new Rect();
-    Window window = ((VideoPlayerActivity) getActivity()).getWindow();
+    Window window = getActivity().getWindow();
 
     window.getDecorView().getWindowVisibleDisplayFrame(r);
 	

@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onStop() {
 		super.onStop();        		
-		InputMethodManager imm = (InputMethodManager) ((VideoPlayerActivity) getActivity()).
+		InputMethodManager imm = (InputMethodManager) getActivity().
 				getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mChannelsUrl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         String cUrl = mChannelsUrl.getEditableText().toString();
@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		// Each link hides the keyboard first, because the URL field may still have focus.
 		case R.id.quickstart:
 		{
-			InputMethodManager imm = (InputMethodManager) ((VideoPlayerActivity) getActivity()).
+			InputMethodManager imm = (InputMethodManager) getActivity().
 					getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm.hideSoftInputFromWindow(mChannelsUrl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);		
 	
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.feedback:
 		{
-			InputMethodManager imm = (InputMethodManager) ((VideoPlayerActivity) getActivity()).
+			InputMethodManager imm = (InputMethodManager) getActivity().
 					getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm.hideSoftInputFromWindow(mChannelsUrl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	        
@@ -173,7 +173,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.abouthaivision:
 		{
-			InputMethodManager imm = (InputMethodManager) ((VideoPlayerActivity) getActivity()).
+			InputMethodManager imm = (InputMethodManager) getActivity().
 					getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm.hideSoftInputFromWindow(mChannelsUrl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	        

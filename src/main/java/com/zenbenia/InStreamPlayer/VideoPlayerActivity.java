@@ -264,9 +264,9 @@ public class VideoPlayerActivity extends ListActivity {
 		FragmentManager fragmentManager = getFragmentManager();
 		if (fragmentManager.getBackStackEntryCount() == 0) {
 		    addChannelIcon.setEnabled(true);
-		    addChannelIcon.setColorFilter(Color.argb(255,255,255,255));
+		    addChannelIcon.setColorFilter(Color.WHITE);
 		    settingsIcon.setEnabled(true);
-		    settingsIcon.setColorFilter(Color.argb(255,255,255,255));
+		    settingsIcon.setColorFilter(Color.WHITE);
 		    fragmentShowing = false;
 		}
 		
@@ -409,7 +409,7 @@ public class VideoPlayerActivity extends ListActivity {
 			// The language picker opens only when there are at least two tracks and a channel is
 			// selected. The chosen index is applied only on OK.
 			if (audioTrackCount > 1 && channelsAdapter.selectedItem >= 0) {
-    			final CharSequence[] items = (CharSequence[])strings.toArray(new String[strings.size()]);
+    			final CharSequence[] items = strings.toArray(new String[strings.size()]);
     			
     			int currentAudioTrack = demoRenderer.nativePlayerGetCurrentAudioTrackNumber();
     			
@@ -451,8 +451,8 @@ public class VideoPlayerActivity extends ListActivity {
 		    	// 120 px vertically, and then widened to 580 px after show.
 		    	WindowManager.LayoutParams wmlp = alertLanguage.getWindow().getAttributes();
 		    	wmlp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-		    	wmlp.x = (int) (90);
-		    	wmlp.y = (int) (120);
+		    	wmlp.x = 90;
+		    	wmlp.y = 120;
 		    	alertLanguage.getWindow().setAttributes(wmlp);
 		    	
 		    	languageVisible = true;
@@ -876,9 +876,9 @@ public class VideoPlayerActivity extends ListActivity {
 		if (fragmentManager.getBackStackEntryCount() != 0){
 			fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			addChannelIcon.setEnabled(true);
-			addChannelIcon.setColorFilter(Color.argb(255,255,255,255));
+			addChannelIcon.setColorFilter(Color.WHITE);
 			settingsIcon.setEnabled(true);
-			settingsIcon.setColorFilter(Color.argb(255,255,255,255));
+			settingsIcon.setColorFilter(Color.WHITE);
 			fragmentShowing = false;
 		}
 		else {
@@ -1087,8 +1087,8 @@ public class VideoPlayerActivity extends ListActivity {
         
         // Source and display aspect ratios. For example, a 1920x1080 stream gives ar ≈ 1.78. On a
         // 1280x720 screen with a 400 px channel list visible, the area is 880x720, so dar ≈ 1.22.
-        float ar = (float) ((float)mVideoWidth / (float)mVideoHeight * 1. );
-    	float dar = (float) ((float)dw / (float)dh * 1.);
+        float ar = (float)mVideoWidth / mVideoHeight;
+    	float dar = (float)dw / dh;
 
     	surfaceHolder =	surfaceView.getHolder();
     	surfaceHolderHW = surfaceViewHW.getHolder();
@@ -1109,13 +1109,13 @@ public class VideoPlayerActivity extends ListActivity {
 		// over the area to the right of the list.
 		if (x) {
 			if (dar < ar) {
-				dw = Math.round( (float)dh *  ar);
+				dw = Math.round(dh * ar);
 				lp.topMargin = 0;
 				lp.leftMargin = (scrWidth - dw) /2 + listWidth;
 				lp.rightMargin = (scrWidth - dw) /2 - listWidth;
 			}
 			else {
-				dh = Math.round( (float)dw / ar);
+				dh = Math.round(dw / ar);
 				lp.leftMargin = listWidth;
 				lp.rightMargin = 0;
 				lp.topMargin = (scrHeight - dh) /2;
@@ -1124,12 +1124,12 @@ public class VideoPlayerActivity extends ListActivity {
 		}
 		else {
 			if (dar < ar) {
-				dh = Math.round( (float)dw / ar);
+				dh = Math.round(dw / ar);
 				lp.leftMargin = listWidth - (scrWidth - dw) /2 ;
 				lp.topMargin = (scrHeight- dh) /2;
 			}
 			else {
-				dw = Math.round((float)dh * ar);
+				dw = Math.round(dh * ar);
 				lp.leftMargin = (scrWidth - dw) /2 + listWidth;
 				lp.topMargin = 0;
 			}
@@ -1250,8 +1250,8 @@ public class VideoPlayerActivity extends ListActivity {
 					 streamMetric = Vfbenchmark.StreamMetric.newBuilder()
 							 .setStreamBuffer((int) Math.round(buffer))
 							 .setBitrate((float) bitrate)
-							 .setVideoWidth((int) mVideoWidth)
-							 .setVideoHeight((int) mVideoHeight)
+							 .setVideoWidth(mVideoWidth)
+							 .setVideoHeight(mVideoHeight)
 							 .setCorrectedPackets((int) Math.round(restored))
 							 .build();
 
@@ -1940,7 +1940,7 @@ public class VideoPlayerActivity extends ListActivity {
 			// Only user drags set the volume, so progress updates coming from the monitor do not
 			// feed back into it.
 			if (fromUser) {
-				VolumeControl.sharedVolumeControl().setVolume((float) (((float) progress) / 100.0));
+				VolumeControl.sharedVolumeControl().setVolume((float) (progress / 100.0));
 			}
 		}
 	};
@@ -2333,7 +2333,7 @@ public class VideoPlayerActivity extends ListActivity {
 
 	                // Busy delta over total delta, as a percentage. For example, if busy time
 	                // grows by 40 ticks and idle by 120, the result is 40 * 100 / 160 = 25.
-	                return (float)(cpu2 - cpu1) * 100 / (float)((cpu2 + idle2) - (cpu1 + idle1));
+	                return (float)(cpu2 - cpu1) * 100 / ((cpu2 + idle2) - (cpu1 + idle1));
 
 	            } catch (IOException ex) {
 	            ex.printStackTrace();

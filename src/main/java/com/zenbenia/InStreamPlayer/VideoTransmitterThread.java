@@ -50,10 +50,10 @@ public class VideoTransmitterThread extends AsyncTask<Void, Void, Void> {
 			mr.setCamera(app.getCamera());
 			mr.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			mr.setAudioSource(MediaRecorder.AudioSource.MIC);
-			mr.setOutputFormat(8);
+			mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_2_TS);
 
-			mr.setAudioEncoder(3);
-			mr.setVideoEncoder(2);
+			mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			mr.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			mr.setMaxDuration(0);
 			mr.setMaxFileSize(0);
 
@@ -73,7 +73,7 @@ public class VideoTransmitterThread extends AsyncTask<Void, Void, Void> {
 			((VideoPlayerActivity) mContext).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(((VideoPlayerActivity) mContext).getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 					((VideoPlayerActivity) mContext).isVideoRecording = false;
 					((VideoPlayerActivity) mContext).recordingPaused = false;
 					e.printStackTrace();
