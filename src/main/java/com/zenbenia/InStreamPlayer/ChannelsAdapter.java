@@ -27,7 +27,7 @@ public class ChannelsAdapter extends ArrayAdapter<Channel> implements
 	public int selectedItem = -1; // index of selected channel
 
 	private List<Channel> mRemoteItems;
-	private List<Channel> mLocaleItems;
+	private List<Channel> mLocalItems;
 
 	private LayoutInflater mInflater;
 
@@ -344,9 +344,9 @@ public class ChannelsAdapter extends ArrayAdapter<Channel> implements
 				app.db.insert("channels", null, cv);
 			}
 
-			for (int i = 0; i < mLocaleItems.size(); i++) {
+			for (int i = 0; i < mLocalItems.size(); i++) {
 
-				Channel item = mLocaleItems.get(i);
+				Channel item = mLocalItems.get(i);
 				ContentValues cv = new ContentValues();
 				cv.put("number", i);
 				cv.put("name", item.name);
@@ -399,26 +399,26 @@ public class ChannelsAdapter extends ArrayAdapter<Channel> implements
 	}
 
 	/**
-	 * mRemoteItems and mLocaleItems hold the same Channel objects as mItems, and mItems becomes
+	 * mRemoteItems and mLocalItems hold the same Channel objects as mItems, and mItems becomes
 	 * one of the two, so edits through mItems change the list that updateChannelsDB writes.
 	 */
 	private void filterItems() {
 		mRemoteItems = new ArrayList<Channel>();
-		mLocaleItems = new ArrayList<Channel>();
+		mLocalItems = new ArrayList<Channel>();
 
 		for (int i = 0; i < mItems.size(); i++) {
 			Channel item = mItems.get(i);
 			if (item.isRemote) {
 				mRemoteItems.add(item);
 			} else {
-				mLocaleItems.add(item);
+				mLocalItems.add(item);
 			}
 		}
 
 		if (remoteConfig) {
 			mItems = mRemoteItems;
 		} else {
-			mItems = mLocaleItems;
+			mItems = mLocalItems;
 		}
 
 		notifyDataSetChanged();

@@ -22,13 +22,13 @@ public class EulaFragment extends DialogFragment {
 		super.onStart();
 		
 		// hide the logo after a brief time
-		Handler handler2 = new Handler(); 
+		Handler handler = new Handler(); 
 		Runnable r = new Runnable() { 
 		public void run() {     
 			((VideoPlayerActivity) getActivity()).logo.setVisibility(View.INVISIBLE);
 		} 
 		}; 
-		handler2.postDelayed(r, 750); 
+		handler.postDelayed(r, 750); 
 	}
 	
 	@Override

@@ -68,7 +68,7 @@ public class IntroFragment extends DialogFragment {
 		super.onStart();
 		
 		// hide the logo after a brief time
-		Handler handler2 = new Handler(); 
+		Handler handler = new Handler(); 
 		Runnable r = new Runnable() { 
 		public void run() {     
 			
@@ -80,7 +80,7 @@ public class IntroFragment extends DialogFragment {
 			((VideoPlayerActivity) getActivity()).logo.setVisibility(View.INVISIBLE);
 		} 
 		}; 
-		handler2.postDelayed(r, 750); 
+		handler.postDelayed(r, 750); 
 	}
 
 	 private final OnPageChangeListener scrollListener = new OnPageChangeListener() {
@@ -113,10 +113,10 @@ public class IntroFragment extends DialogFragment {
 	
 	indicator.setVisibility(View.GONE);
 	
-	int activeColorBGR = colorFromHexString(((VideoPlayerActivity) getActivity()).resourceConfig.marcomPageIndicatorColor);
-	int inactiveColorBGR = colorFromHexString(((VideoPlayerActivity) getActivity()).resourceConfig.marcomCurrentPageIndicatorColor);
+	int activeColor = colorFromHexString(((VideoPlayerActivity) getActivity()).resourceConfig.marcomPageIndicatorColor);
+	int inactiveColor = colorFromHexString(((VideoPlayerActivity) getActivity()).resourceConfig.marcomCurrentPageIndicatorColor);
 	
-	indicator.setPaintColor(activeColorBGR, inactiveColorBGR);
+	indicator.setPaintColor(activeColor, inactiveColor);
 	
 	LayoutInflater li = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
@@ -144,18 +144,18 @@ public class IntroFragment extends DialogFragment {
 				
 				String fileName = XMLParser.getValue((Element)n, "description");
 				
-				LinearLayout dummy = new LinearLayout(getActivity());
-	            li.inflate(R.layout.marcom_page, dummy);
+				LinearLayout page = new LinearLayout(getActivity());
+	            li.inflate(R.layout.marcom_page, page);
 	            
 				String title = XMLParser.getValue((Element)n, "title");
 				
-				TextView titleText = (TextView) dummy.findViewById(R.id.marcomTextView);
+				TextView titleText = (TextView) page.findViewById(R.id.marcomTextView);
 				titleText.setText(title);
 				titleText.setTextColor(marcomTextColor);
 				titleText.setBackgroundColor(marcomTitleBGColor);
 				titleText.setTextSize(marcomFontSize);
 				
-				WebView myWebView =(WebView) dummy.findViewById(R.id.marcomWebView);
+				WebView myWebView =(WebView) page.findViewById(R.id.marcomWebView);
 		        
 		        myWebView.clearCache(true);
 		        
@@ -169,7 +169,7 @@ public class IntroFragment extends DialogFragment {
 		        
 		        myWebView.setVisibility(View.GONE);
 		        
-		        scroller.addPage(dummy);
+		        scroller.addPage(page);
 			}
 		}
 	}
@@ -198,8 +198,8 @@ public class IntroFragment extends DialogFragment {
 	setCancelable(false);
 	
 	// enable the skip button after a while...
-	Handler handler0 = new Handler(); 
-	Runnable r0 = new Runnable() { 
+	Handler skipHandler = new Handler(); 
+	Runnable enableSkip = new Runnable() { 
 	public void run() {     
 
 		if (pagesLoaded == 0) {
@@ -210,7 +210,7 @@ public class IntroFragment extends DialogFragment {
 		}
 	} 
 	}; 
-	handler0.postDelayed(r0, 8000);
+	skipHandler.postDelayed(enableSkip, 8000);
 	
 	return view;
 	}

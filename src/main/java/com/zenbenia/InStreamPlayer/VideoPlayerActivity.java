@@ -390,9 +390,9 @@ public class VideoPlayerActivity extends ListActivity {
 	    		String lang = demoRenderer.nativePlayerAudioTrackCode(i);
 	    		if (lang != null && lang.length() > 1) {
 	    			String language = null;
-	    			Locale theLocal = ISOLanguagesMap.get(lang);
-	    			if (theLocal != null) {
-	    				language = theLocal.getDisplayLanguage();
+	    			Locale theLocale = ISOLanguagesMap.get(lang);
+	    			if (theLocale != null) {
+	    				language = theLocale.getDisplayLanguage();
 	    			}
 	    			if (language == null)
 	    				language = langCodes.get(lang);
@@ -468,7 +468,7 @@ public class VideoPlayerActivity extends ListActivity {
 		} 
 	}
 	
-	DatagramSocket s = null;
+	DatagramSocket talkbackSocket = null;
 	InetAddress local = null;
 	
 	AudioRecord recorder;
@@ -483,7 +483,7 @@ public class VideoPlayerActivity extends ListActivity {
 			InetAddress local = null;
 			
 			try {
-				s = new DatagramSocket();
+				talkbackSocket = new DatagramSocket();
 			} catch (SocketException e) {
 				errorId = R.string.unable_to_open_socket;
 			}
@@ -519,7 +519,7 @@ public class VideoPlayerActivity extends ListActivity {
 							// one datagram.
 							int ret = recorder.read(data, 0, TALKBACK_BUFFER_SIZE/2);
 							DatagramPacket p = new DatagramPacket(data, ret, local, TALKBACK_SERVER_PORT);
-							s.send(p);
+							talkbackSocket.send(p);
 						} catch (IOException e) {
 							errorId = R.string.unable_to_send;
 							isTalkBackActive = false;
@@ -527,7 +527,7 @@ public class VideoPlayerActivity extends ListActivity {
 					}
 					recorder.stop();
 					recorder.release();
-					s.close();
+					talkbackSocket.close();
 				}
 			}
 			
@@ -540,9 +540,9 @@ public class VideoPlayerActivity extends ListActivity {
 						talkbackImage.setImageResource(R.drawable.talkback_off);
 						recorder.release();
 
-						if (s != null) {
-							s.close();
-							s = null;
+						if (talkbackSocket != null) {
+							talkbackSocket.close();
+							talkbackSocket = null;
 						}
 					}
 				});
@@ -556,7 +556,7 @@ public class VideoPlayerActivity extends ListActivity {
     class UpdateUIAsyncTask extends AsyncTask<Void, Void, Void> {
 
     	int lastUiChannel = -1;
-    	int uu;
+    	int pass;
     	int count;
     	
     	@Override
@@ -591,7 +591,7 @@ public class VideoPlayerActivity extends ListActivity {
 
     			// With the 100 ms sleep at the end of each pass, this block runs about once a
     			// second.
-    			if (uu%10 == 0) {
+    			if (pass%10 == 0) {
     				if (isStatisticsVisible) {
     					updateStatistics();
     				}
@@ -685,7 +685,7 @@ public class VideoPlayerActivity extends ListActivity {
     			}
     			
     			SystemClock.sleep(100);
-    			uu++;
+    			pass++;
     		} while (app.isPlaying && !isVideoRecording);
     		return null;
     	}
@@ -835,9 +835,9 @@ public class VideoPlayerActivity extends ListActivity {
 		else {
 			talkbackImage.setImageResource(R.drawable.talkback_off);
 
-			if (s != null && s.isConnected()) {
-				s.close();
-				s = null;
+			if (talkbackSocket != null && talkbackSocket.isConnected()) {
+				talkbackSocket.close();
+				talkbackSocket = null;
 			}
 		}
 		talkbackImage.setOnTouchListener(talkbackTouch);
@@ -969,13 +969,13 @@ public class VideoPlayerActivity extends ListActivity {
         		ch.talkbackPath = channelsCursor.getString(channelsCursor.getColumnIndex("talkbackPath"));
         		ch.path = channelsCursor.getString(channelsCursor.getColumnIndex("path"));
         		ch.port = channelsCursor.getString(channelsCursor.getColumnIndex("port"));
-        		int ii = channelsCursor.getInt(channelsCursor.getColumnIndex("isUnicast"));
+        		int packedFlags = channelsCursor.getInt(channelsCursor.getColumnIndex("isUnicast"));
         		// The isUnicast column packs two flags into one integer. Bit 0 marks unicast and
         		// any value above 1 marks hardware decoding, so 0 is multicast with software
         		// decoding, 1 is unicast with software, 2 is multicast with hardware, and 3 is
         		// unicast with hardware. updateChannelsDB writes the same encoding back.
-        		ch.isUnicast = ii%2 > 0;
-        		ch.useHW = ii > 1;
+        		ch.isUnicast = packedFlags%2 > 0;
+        		ch.useHW = packedFlags > 1;
         		ch.isTalkbackEnabled = channelsCursor.getInt(channelsCursor.getColumnIndex("isTalkback")) > 0;
         		ch.isFecEnabled = channelsCursor.getInt(channelsCursor.getColumnIndex("isFec")) > 0;
         		ch.isTs = channelsCursor.getInt(channelsCursor.getColumnIndex("isTs")) > 0;
@@ -1063,7 +1063,7 @@ public class VideoPlayerActivity extends ListActivity {
     	
     }
     
-    void changeSurfaceSize(boolean x) {
+    void changeSurfaceSize(boolean fillMode) {
 
         Display display = getWindowManager().getDefaultDisplay();
         Point p = new Point();
@@ -1107,7 +1107,7 @@ public class VideoPlayerActivity extends ListActivity {
 		// with margins. With the numbers above, dar < ar, so dh stays 720 and dw = round(720 *
 		// 1.78) = 1280. The left margin is (880 - 1280) / 2 + 400 = 200, which centres the frame
 		// over the area to the right of the list.
-		if (x) {
+		if (fillMode) {
 			if (dar < ar) {
 				dw = Math.round(dh * ar);
 				lp.topMargin = 0;
@@ -1140,8 +1140,8 @@ public class VideoPlayerActivity extends ListActivity {
 		lp.width = dw;
 		lp.height = dh;
 		
-		mDisplayedVideoHeight = dw;
-		mDisplayedVideoWidth = dh;
+		mDisplayedVideoWidth = dw;
+		mDisplayedVideoHeight = dh;
 		
 		// Both surfaces get a buffer at the source resolution while their layout size is the
 		// scaled one. Both share the same layout params, so switching decoders needs no new layout
@@ -1223,7 +1223,7 @@ public class VideoPlayerActivity extends ListActivity {
 					totalSize = info.totalMemory();
 					freeSize = info.freeMemory();
 					// Memory in use is the current total minus the current free memory.
-					availMem = totalSize - freeSize;
+					usedMem = totalSize - freeSize;
 				 cpu = readUsage();
 
 				 if (ch.isStatistics) {
@@ -1236,7 +1236,7 @@ public class VideoPlayerActivity extends ListActivity {
 					 clientMetric = Vfbenchmark.ClientMetric.newBuilder()
 							 .setFramerate((float) fps)
 							 .setCpuPercentage(Math.round(cpu))
-							 .setMemoryUsed((int) availMem)
+							 .setMemoryUsed((int) usedMem)
 							 .setDeviceUptime((int) (SystemClock.uptimeMillis() / 1000))
 							 .setProcessPid(android.os.Process.myPid())
 							 .build();
@@ -1306,7 +1306,7 @@ public class VideoPlayerActivity extends ListActivity {
 									{
 										statisticsUrl.setText(app.getFileName());
 									 statisticsSourceResolution.setText(String.valueOf(mVideoWidth) + " x " + String.valueOf(mVideoHeight));
-									 statisticsDisplayedResolution.setText(String.valueOf(mDisplayedVideoHeight) + " x " + String.valueOf(mDisplayedVideoWidth));
+									 statisticsDisplayedResolution.setText(String.valueOf(mDisplayedVideoWidth) + " x " + String.valueOf(mDisplayedVideoHeight));
 					
 									 statisticsBitrate.setText(df1.format(bitrate) + " Mbps");
 									 statisticsFps.setText(df0.format(fps));
@@ -1315,7 +1315,7 @@ public class VideoPlayerActivity extends ListActivity {
 									 statisticsLatency.setText(df2.format(diff));
 									 // Shows the share of total memory in use, then the same
 									 // amount in megabytes, where >>20 divides bytes by 1048576.
-									 statisticsMemory.setText(df1.format(availMem*100/totalSize) + "% " + (availMem>>20) + " Mb");
+									 statisticsMemory.setText(df1.format(usedMem*100/totalSize) + "% " + (usedMem>>20) + " Mb");
 				
 									 statisticsCpu.setText(df0.format(cpu) + "%");
 
@@ -1583,7 +1583,7 @@ public class VideoPlayerActivity extends ListActivity {
 	 * removeOnlyRemote, only rows with isRemote 1 are replaced, and local rows (0) and default
 	 * rows (2) are kept.
 	 */
-	void updateChannelsDB(List<Channel> cha, boolean removeOnlyRemote) {
+	void updateChannelsDB(List<Channel> channelList, boolean removeOnlyRemote) {
 		app.db.beginTransaction();
 
 		if (removeOnlyRemote) {
@@ -1600,45 +1600,45 @@ public class VideoPlayerActivity extends ListActivity {
 			try {
 
 			// write the channels to the database
-				for (int i = 0; i < cha.size(); i++) {
-					Channel ii = cha.get(i);
+				for (int i = 0; i < channelList.size(); i++) {
+					Channel item = channelList.get(i);
 					ContentValues cv = new ContentValues();
 					// The number column is rewritten from the list index, so the new order is the
-					// order of cha. readChannels sorts by this column.
+					// order of channelList. readChannels sorts by this column.
 					cv.put("number", i);
-					cv.put("name", ii.name);
-					cv.put("path", ii.path);
-					cv.put("talkbackPath", ii.talkbackPath);
-					cv.put("port", ii.port);
+					cv.put("name", item.name);
+					cv.put("path", item.path);
+					cv.put("talkbackPath", item.talkbackPath);
+					cv.put("port", item.port);
 
-					cv.put("isTalkback", ii.isTalkbackEnabled);
-					cv.put("isFec", ii.isFecEnabled);
-					cv.put("isTs", ii.isTs);
-					cv.put("isSRT", ii.isSRT);
-					cv.put("isSRTEncrypted", ii.isSRTEncrypted);
-					cv.put("passphrase", ii.passphrase);
+					cv.put("isTalkback", item.isTalkbackEnabled);
+					cv.put("isFec", item.isFecEnabled);
+					cv.put("isTs", item.isTs);
+					cv.put("isSRT", item.isSRT);
+					cv.put("isSRTEncrypted", item.isSRTEncrypted);
+					cv.put("passphrase", item.passphrase);
 					// Default channels are stored with isRemote 2 whatever their isRemote flag is.
 					// This is the value removeDefaultChannelsDB deletes and readChannels maps back
 					// to isDefaultChannel.
-					if (ii.isDefaultChannel)
+					if (item.isDefaultChannel)
 						cv.put("isRemote", 2);
 					else
-						cv.put("isRemote", ii.isRemote);
+						cv.put("isRemote", item.isRemote);
 
-					cv.put("isStatistics", ii.isStatistics);
-					cv.put("statisticsPath", ii.statisticsPath);
-					cv.put("statisticsPort", ii.statisticsPort);
+					cv.put("isStatistics", item.isStatistics);
+					cv.put("statisticsPath", item.statisticsPath);
+					cv.put("statisticsPort", item.statisticsPort);
 
 					// The four branches write the packed isUnicast value that readChannels
 					// decodes: unicast adds 1 and hardware decoding adds 2. Exactly one branch
 					// matches for any pair of flags.
-					if (ii.isUnicast == false && ii.useHW == false)
+					if (item.isUnicast == false && item.useHW == false)
 						cv.put("isUnicast", 0);
-					if (ii.isUnicast == true && ii.useHW == false)
+					if (item.isUnicast == true && item.useHW == false)
 							cv.put("isUnicast", 1);
-					if (ii.isUnicast == false && ii.useHW == true)
+					if (item.isUnicast == false && item.useHW == true)
 							cv.put("isUnicast", 2);
-					if (ii.isUnicast == true && ii.useHW == true)
+					if (item.isUnicast == true && item.useHW == true)
 							cv.put("isUnicast", 3);
 					app.db.insert("channels", null, cv);
 				}
@@ -2259,7 +2259,7 @@ public class VideoPlayerActivity extends ListActivity {
 	    double lost = 0.;
 	    double restored = 0.;
 	    double diff = 0.;
-	    long availMem = 0L;
+	    long usedMem = 0L;
 	    
 	    float cpu = 0f;
 	    
@@ -2289,9 +2289,9 @@ public class VideoPlayerActivity extends ListActivity {
 	    			isTalkBackActive = false;
 	    			talkbackImage.setImageResource(R.drawable.talkback_off);
 				
-	    			if (s != null && s.isConnected()) {
-						s.close();
-						s = null;
+	    			if (talkbackSocket != null && talkbackSocket.isConnected()) {
+						talkbackSocket.close();
+						talkbackSocket = null;
 					}
 				}
 				

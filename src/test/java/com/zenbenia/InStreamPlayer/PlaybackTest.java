@@ -320,7 +320,7 @@ public class PlaybackTest extends PlayerTestBase {
 			assertEquals(880, p.getLength());
 			touch(talkback, MotionEvent.ACTION_UP, t, t + 300, 10, 10);
 			run(300);
-			assertTrue(activity.s.isClosed());
+			assertTrue(activity.talkbackSocket.isClosed());
 			server.setSoTimeout(300);
 			try {
 				for (int i = 0; i < 100000; i++)
