@@ -240,8 +240,6 @@ public class ChannelsAdapter extends ArrayAdapter<Channel> implements
 
 		updateChannelsDB();
 
-		updateChannelsDB();
-
 		if ((selectedItem != -1) && (selectedChannel != null)) {
 			selectedItem = -1;
 			for (int i = 0; i < mItems.size(); i++) {

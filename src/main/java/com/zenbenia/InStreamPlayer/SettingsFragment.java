@@ -119,6 +119,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 			// channel list.
 			if ( mUseChannelConfig ) { 
 				((VideoPlayerActivity) getActivity()).addChannelIcon.setVisibility(View.VISIBLE);
+				// Twice: the first pass still filters with the adapter's previous remote flag.
 				((VideoPlayerActivity) getActivity()).readChannels();
 				((VideoPlayerActivity) getActivity()).readChannels();
 			}			

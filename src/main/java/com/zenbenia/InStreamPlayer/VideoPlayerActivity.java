@@ -967,7 +967,6 @@ public class VideoPlayerActivity extends ListActivity {
         		ch.name = channelsCursor.getString(channelsCursor.getColumnIndex("name"));
         		ch.path = channelsCursor.getString(channelsCursor.getColumnIndex("path"));
         		ch.talkbackPath = channelsCursor.getString(channelsCursor.getColumnIndex("talkbackPath"));
-        		ch.path = channelsCursor.getString(channelsCursor.getColumnIndex("path"));
         		ch.port = channelsCursor.getString(channelsCursor.getColumnIndex("port"));
         		int packedFlags = channelsCursor.getInt(channelsCursor.getColumnIndex("isUnicast"));
         		// The isUnicast column packs two flags into one integer. Bit 0 marks unicast and
@@ -1403,10 +1402,7 @@ public class VideoPlayerActivity extends ListActivity {
 
 	public void startReadConfigTask() {
 		String url =getPrefs().getString("channelList", "");
-		if (url.startsWith("http")) {
-			
-		}
-		else {
+		if (!url.startsWith("http")) {
 			url = "http://" + url;
 		}
 		
@@ -1455,6 +1451,7 @@ public class VideoPlayerActivity extends ListActivity {
 
 			    			getPrefs().edit().putBoolean("remoteConfig", false).commit();
 			    			remoteConfig = false;
+			    			// Twice: the first pass still filters with the adapter's previous remote flag.
 			    			readChannels();
 			    			readChannels();
 			    			Toast.makeText(getApplicationContext(), "Cannot load configuration file.\n" + result, Toast.LENGTH_LONG).show();
@@ -1466,6 +1463,7 @@ public class VideoPlayerActivity extends ListActivity {
 			    			updateChannelsDB(channelList, true);
 			    			getPrefs().edit().putBoolean("remoteConfig", true).commit();
 			    			
+			    			// Twice: the first pass still filters with the adapter's previous remote flag.
 			    			readChannels();
 			    			readChannels();
 			    			addChannelIcon.setVisibility(View.INVISIBLE);
