@@ -1868,13 +1868,7 @@ public class VideoPlayerActivity extends ListActivity {
 	// ended by itself.
 	private void stopVideoRecording() {
 		videoServerThread.stop();
-		synchronized (videoTransmitterThread) {
-			if (videoTransmitterThread.mr != null) {
-				videoTransmitterThread.mr.reset();
-				videoTransmitterThread.mr.release();
-				videoTransmitterThread.mr = null;
-			}
-		}
+		videoTransmitterThread.releaseRecorder();
 		isVideoRecording = false;
 		recordingPaused = true;
 		new UpdateUIAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null );

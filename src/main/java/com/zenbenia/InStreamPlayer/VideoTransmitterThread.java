@@ -78,13 +78,7 @@ public class VideoTransmitterThread extends AsyncTask<Void, Void, Void> {
 					((VideoPlayerActivity) mContext).recordingPaused = false;
 					e.printStackTrace();
 
-					synchronized (VideoTransmitterThread.this) {
-						if (mr != null) { 
-							mr.reset();   
-							mr.release(); 
-							mr = null;
-						}
-					}
+					releaseRecorder();
 				}
 			});
 			
@@ -98,16 +92,19 @@ public class VideoTransmitterThread extends AsyncTask<Void, Void, Void> {
 					e1.printStackTrace();
 				}
 
-				synchronized (this) {
-					if (mr != null) { 
-						mr.reset();   
-						mr.release(); 
-						mr = null;
-					}
-				}
+				releaseRecorder();
 				return null;
 			}
 		}
 		return null;
+	}
+
+	/** Called from the UI thread, this task's thread and stopVideoRecording; the lock releases the recorder once. */
+	synchronized void releaseRecorder() {
+		if (mr != null) {
+			mr.reset();
+			mr.release();
+			mr = null;
+		}
 	}
 }
